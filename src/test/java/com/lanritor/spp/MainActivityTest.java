@@ -351,6 +351,7 @@ public class MainActivityTest {
     public void tapOnPairedSppDeviceConnectsAndOpensTheChat() throws Exception {
         start(true);
         BluetoothSocket socket = laptop.createRfcommSocketToServiceRecord(MainActivity.mUuidSpp);
+        // The shadow's client socket knows no remote device; a phone's socket knows its peer.
         ReflectionHelpers.setField(socket, "mDevice", laptop);
         shadowOf(socket).blockConnect();
 
