@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.lanritor.spp.MainActivityTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +14,6 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -54,8 +54,7 @@ public class BluetoothSPPControlActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         peer = MainActivityTest.device("00:00:00:00:00:09", "Peer",
                 BluetoothClass.Device.COMPUTER_LAPTOP, true);
         connect();
@@ -63,25 +62,17 @@ public class BluetoothSPPControlActivityTest {
 
     /** The peer connects to the app's SPP server, as MainActivity's server thread sees it. */
     private void connect() throws Exception {
-        socket = shadowOf(adapter().listenUsingRfcommWithServiceRecord("peer", MainActivity.mUuidSpp))
-                .deviceConnected(peer);
+        socket = shadowOf(BluetoothAdapter.getDefaultAdapter().listenUsingRfcommWithServiceRecord(
+                "peer", MainActivity.mUuidSpp)).deviceConnected(peer);
         socket.connect();
         MainActivity.mBluetoothSocket = socket;
         MainActivity.mClient = false;
-    }
-
-    private static BluetoothAdapter adapter() {
-        return BluetoothAdapter.getDefaultAdapter();
     }
 
     private void open() {
         activity = Robolectric.buildActivity(BluetoothSPPControlActivity.class,
                 new Intent().putExtra(MainActivity.EXTRA_DATA_DEVICE, peer)).setup().get();
         list = activity.findViewById(R.id.spp_listview);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void send(String text) {
