@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.lanritor.spp.MainActivityTest.idle;
+import static com.lanritor.spp.MainActivityTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -123,11 +124,6 @@ public class BluetoothSPPControlActivityTest {
                     .append(mark != null && mark.getVisibility() == View.VISIBLE ? "[" + text + "]" : text);
         }
         return sb.toString();
-    }
-
-    private static void tap(ListView view, int position) {
-        view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
-        idle();
     }
 
     private int background() {

@@ -154,8 +154,8 @@ public class MainActivityTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private void tap(int position) {
-        list.performItemClick(row(position), position, position);
+    static void tap(ListView view, int position) {
+        view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
         idle();
     }
 
@@ -282,7 +282,7 @@ public class MainActivityTest {
     public void tapOnLocalRowAsksToBeDiscoverableAndModeChangesUpdateIt() {
         start(true);
 
-        tap(0);
+        tap(list, 0);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, request.getAction());
         assertEquals(120, request.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
@@ -311,7 +311,7 @@ public class MainActivityTest {
         deviceEvent(BluetoothDevice.ACTION_FOUND, desktop);
 
         shadowOf(phone).setCreatedBond(true);
-        tap(5);
+        tap(list, 5);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.bond), shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -355,7 +355,7 @@ public class MainActivityTest {
         ReflectionHelpers.setField(socket, "mDevice", laptop);
         shadowOf(socket).blockConnect();
 
-        tap(2);
+        tap(list, 2);
         assertEquals("5:Laptop|Connecting…", rowAt(2));
         shadowOf(socket).unblockConnect();
         waitFor(() -> rowAt(2).startsWith("2:"));
@@ -374,13 +374,13 @@ public class MainActivityTest {
         BluetoothSocket socket = laptop.createRfcommSocketToServiceRecord(MainActivity.mUuidSpp);
         socket.close();
 
-        tap(2);
+        tap(list, 2);
         waitFor(() -> activity.getString(R.string.spp_failed)
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("2:Laptop", rowAt(2));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        tap(3);
+        tap(list, 3);
         assertEquals("Headset does not support SPP", ShadowToast.getTextOfLatestToast());
         assertEquals("2:Headset", rowAt(3));
     }
@@ -405,7 +405,7 @@ public class MainActivityTest {
         start(true);
         BluetoothSocket socket = laptop.createRfcommSocketToServiceRecord(MainActivity.mUuidSpp);
         shadowOf(socket).blockConnect();
-        tap(2);
+        tap(list, 2);
         MainActivity.mBluetoothSocket = socket;
         assertEquals("5:Laptop|Connecting…", rowAt(2));
 
