@@ -387,8 +387,7 @@ public class BluetoothSPPMainAdapter extends BaseAdapter{
 				pairedName = pairedDevice.getName();
 			}
 			final BluetoothClass bc = pairedDevice.getBluetoothClass();
-			// With no Bluetooth class, the holder is left unfilled, so a recycled row keeps the
-			// icon, name and listener from its previous device.
+			// With no Bluetooth class, the row shows the question mark icon.
 			if(bc != null) {
 				final int deviceClass = bc.getDeviceClass();
 				final int majorClass = bc.getMajorDeviceClass();
@@ -413,25 +412,26 @@ public class BluetoothSPPMainAdapter extends BaseAdapter{
 				}else{
 					vhpaired.icon.setImageResource(R.drawable.question_mark);
 				}
-				if (pairedName == null) {
-					vhpaired.name.setText(mContext.getResources().getString(R.string.unkown));
-				} else {
-					vhpaired.name.setText(pairedName);
-				}
-				
-				vhpaired.more.setImageResource(R.drawable.bg_list_button);
-				// A new listener is set on every bind, so the button always acts on the device
-				// currently in this row.
-				vhpaired.more.setOnClickListener(new View.OnClickListener() {
-					
-					@Override
-					public void onClick(View v) {
-						cancelBond(pairedDevice);
-						
-					}
-				});
-				
+			}else{
+				vhpaired.icon.setImageResource(R.drawable.question_mark);
 			}
+			if (pairedName == null) {
+				vhpaired.name.setText(mContext.getResources().getString(R.string.unkown));
+			} else {
+				vhpaired.name.setText(pairedName);
+			}
+			
+			vhpaired.more.setImageResource(R.drawable.bg_list_button);
+			// A new listener is set on every bind, so the button always acts on the device
+			// currently in this row.
+			vhpaired.more.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					cancelBond(pairedDevice);
+					
+				}
+			});
 			
 			break;
 		case 3:
@@ -449,16 +449,16 @@ public class BluetoothSPPMainAdapter extends BaseAdapter{
 			final RemoteDeviceItem scanItem = (RemoteDeviceItem) item;
 			final BluetoothDevice scanDevice = scanItem.getDevice();
 			final BluetoothClass bcscan = scanDevice.getBluetoothClass();
-			// For scanned rows, the name is also set only when a Bluetooth class is present.
+			String scanName;
+			if(getAliasName(scanDevice) != null) {
+				scanName = getAliasName(scanDevice);
+			}else{
+				scanName = scanDevice.getName();
+			}
+			// For scanned rows, too, no Bluetooth class gives the question mark icon.
 			if(bcscan != null) {
 				int deviceClass = bcscan.getDeviceClass();
 				int majorClass = bcscan.getMajorDeviceClass();
-				String scanName;
-				if(getAliasName(scanDevice) != null) {
-					scanName = getAliasName(scanDevice);
-				}else{
-					scanName = scanDevice.getName();
-				}
 					
 				if(deviceClass == BluetoothClass.Device.COMPUTER_DESKTOP){
 					vhscan.icon.setImageResource(R.drawable.computer);
@@ -479,13 +479,14 @@ public class BluetoothSPPMainAdapter extends BaseAdapter{
 				}else{
 					vhscan.icon.setImageResource(R.drawable.question_mark);
 				}
+			}else{
+				vhscan.icon.setImageResource(R.drawable.question_mark);
+			}
 			
-				if (scanName == null) {
-					vhscan.name.setText(mContext.getResources().getString(R.string.unkown));
-				} else {
-					vhscan.name.setText(scanName);
-				}
-				
+			if (scanName == null) {
+				vhscan.name.setText(mContext.getResources().getString(R.string.unkown));
+			} else {
+				vhscan.name.setText(scanName);
 			}
 			break;
 		case 9:
@@ -504,15 +505,15 @@ public class BluetoothSPPMainAdapter extends BaseAdapter{
 			final RemoteDeviceItem bondingItem = (RemoteDeviceItem) item;
 			final BluetoothDevice bondingDevice = bondingItem.getDevice();
 			final BluetoothClass bcbonding = bondingDevice.getBluetoothClass();
+			final String bondingName;
+			if(getAliasName(bondingDevice) != null) {
+				bondingName = getAliasName(bondingDevice);
+			}else{
+				bondingName = bondingDevice.getName();
+			}
 			if(bcbonding != null) {
 				final int deviceClass = bcbonding.getDeviceClass();
 				final int majorClass = bcbonding.getMajorDeviceClass();
-				final String bondingName;
-				if(getAliasName(bondingDevice) != null) {
-					bondingName = getAliasName(bondingDevice);
-				}else{
-					bondingName = bondingDevice.getName();
-				}
 				if(deviceClass == BluetoothClass.Device.COMPUTER_DESKTOP){
 					vhbonding.icon.setImageResource(R.drawable.computer);
 				}else if(deviceClass == BluetoothClass.Device.COMPUTER_LAPTOP){
@@ -532,15 +533,16 @@ public class BluetoothSPPMainAdapter extends BaseAdapter{
 				}else{
 					vhbonding.icon.setImageResource(R.drawable.question_mark);
 				}
-				
-				if (bondingName == null) {
-					vhbonding.name.setText(mContext.getResources().getString(R.string.unkown));
-				} else {
-					vhbonding.name.setText(bondingName);
-				}
-				vhbonding.bond.setText(mContext.getResources().getString(R.string.bonding));
-				
+			}else{
+				vhbonding.icon.setImageResource(R.drawable.question_mark);
 			}
+			
+			if (bondingName == null) {
+				vhbonding.name.setText(mContext.getResources().getString(R.string.unkown));
+			} else {
+				vhbonding.name.setText(bondingName);
+			}
+			vhbonding.bond.setText(mContext.getResources().getString(R.string.bonding));
 			
 			break;
 		case 5:
@@ -576,7 +578,7 @@ public class BluetoothSPPMainAdapter extends BaseAdapter{
 					vhConnecting.icon.setImageResource(R.drawable.headset);
 				}else if(deviceClass == BluetoothClass.Device.COMPUTER_PALM_SIZE_PC_PDA){
 					vhConnecting.icon.setImageResource(R.drawable.computer_palm);
-				}else if(deviceClass == BluetoothClass.Device.Major.PHONE){
+				}else if(bcConnecting.getMajorDeviceClass() == BluetoothClass.Device.Major.PHONE){
 					vhConnecting.icon.setImageResource(R.drawable.phone);
 				}else if(deviceClass == 2312){
 					vhConnecting.icon.setImageResource(R.drawable.icon_healththermometer);

@@ -88,12 +88,13 @@ public class SPPChatMsgAdapter extends BaseAdapter{
 		
 		//use for left when connected other devices
 		if(type == LEFT){
-			// Only desktop and laptop classes change the head image, and other classes leave
-			// whatever image the view already holds.
+			// Desktop and laptop classes have their own head image; other classes get the phone.
 			if(entity.getDeviceClass() == BluetoothClass.Device.COMPUTER_DESKTOP){
 				viewHolder.ivUserHead.setImageResource(R.drawable.computer);
 			}else if(entity.getDeviceClass() == BluetoothClass.Device.COMPUTER_LAPTOP){
 				viewHolder.ivUserHead.setImageResource(R.drawable.laptop);
+			}else{
+				viewHolder.ivUserHead.setImageResource(R.drawable.phone);
 			}
 		}
 		

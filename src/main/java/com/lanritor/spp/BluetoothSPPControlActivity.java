@@ -100,7 +100,8 @@ public class BluetoothSPPControlActivity extends Activity {
     private String mEncodeType = "GBK";
 
     /**
-     * Loop flag for ConnectedThread.run(); cleared on the back key and by handler message 0x000.
+     * Loop flag for ConnectedThread.run(); cleared when the back key is confirmed and by handler
+     * message 0x000.
      */
     public static boolean isRecording = false;
 
@@ -150,12 +151,15 @@ public class BluetoothSPPControlActivity extends Activity {
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         int version = Build.VERSION.SDK_INT;
-        // Display.getSize is used only above API 13; below that wmWidth and wmHeight stay 0, and
-        // the popup width derived from wmWidth is 0 too.
+        // Display.getSize is used only above API 13; below that getWidth and getHeight give the
+        // size, from which the popup width is derived.
         if (version > 13) {
             display.getSize(size); // 兼容2.2，2.3
             wmWidth = size.x;
             wmHeight = size.y;
+        } else {
+            wmWidth = display.getWidth();
+            wmHeight = display.getHeight();
         }
 
         // Last chosen charset, GBK if none was saved. It is written back on selection, in onPause
@@ -182,7 +186,7 @@ public class BluetoothSPPControlActivity extends Activity {
 
         Cursor cursor = mDb.query(sql, args);
 
-        if(cursor != null && cursor.getCount() != 0) {
+        if(cursor != null) {
             while (cursor.moveToNext()) {
                 ChatMsgEntity entity = new ChatMsgEntity();
                 String date = cursor.getString(cursor.getColumnIndex("DATE"));
@@ -285,9 +289,7 @@ public class BluetoothSPPControlActivity extends Activity {
         // Only the first press is handled; held-key repeats are ignored. The method always returns
         // false.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            // Reading stops as soon as the dialog opens.
-            isRecording = false;
-
+            // Reading stops only when the back is confirmed; cancelling keeps it running.
             new AlertDialog.Builder(this)
                     .setTitle(getResources().getString(R.string.back))
                     .setMessage(getResources().getString(R.string.back_content))
@@ -296,6 +298,7 @@ public class BluetoothSPPControlActivity extends Activity {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
+                                    isRecording = false;
 
                                     try {
                                         if(MainActivity.mBluetoothSocket != null) {
@@ -487,8 +490,9 @@ public class BluetoothSPPControlActivity extends Activity {
     }
 
     /**
-     * Reads from MainActivity.mBluetoothSocket as long as isRecording is true. Each chunk is
-     * posted to the UI thread as message 0x001 with the byte count in arg1.
+     * Reads from MainActivity.mBluetoothSocket as long as isRecording is true and the screen is
+     * not finishing. Each chunk is posted to the UI thread as message 0x001 with the byte count in
+     * arg1.
      */
     class ConnectedThread extends Thread {
 
@@ -529,15 +533,24 @@ public class BluetoothSPPControlActivity extends Activity {
         }
 
         public void run() {
-            while (isRecording) {
+            // A finishing screen reads no more, whichever way it was closed.
+            while (isRecording && !isFinishing()) {
                 try {
                     // The stream is fetched again on each pass, so it always comes from the socket
                     // captured in the constructor.
                     inStream = mmSocket.getInputStream();
                 } catch (IOException e) {
-                    Toast.makeText(getApplicationContext(),
-                            " input stream creation failed.",
-                            Toast.LENGTH_SHORT).show();
+                    // A toast needs the main thread's looper.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(),
+                                    " input stream creation failed.",
+                                    Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    // 停止接收
+                    return;
                 }
 
                 int length = 1024;
@@ -659,6 +672,7 @@ public class BluetoothSPPControlActivity extends Activity {
             Toast.makeText(getApplicationContext(),
                     " Output stream creation failed.", Toast.LENGTH_SHORT)
                     .show();
+            return;
         }
 
         byte[] msgBuffer = null;
@@ -780,13 +794,12 @@ public class BluetoothSPPControlActivity extends Activity {
                     BluetoothClass btClass = mConnectedDev.getBluetoothClass();
                     int deviceClass;
 
-                    // A message from a device with no Bluetooth class is dropped: it is neither
-                    // shown nor stored.
+                    // A message from a device with no Bluetooth class is shown and stored as uncategorized.
                     if (btClass != null) {
                         deviceClass = btClass.getDeviceClass();
                         entity.setDeviceClass(deviceClass);
                     } else {
-                        return;
+                        deviceClass = BluetoothClass.Device.Major.UNCATEGORIZED;
                     }
 
                     mList.add(entity);

@@ -364,8 +364,11 @@ public class MainActivity extends Activity {
                             (BluetoothDevice) msg.obj, 2);
                     ListItem connectitem = mAdapter.getItemByDevice((BluetoothDevice) msg.obj);
                     int connectIndex = mAdapter.getItemIndex(connectitem);
-                    mAdapter.removeItem(connectIndex);
-                    mAdapter.addPairedConnect(connect, connectIndex);
+                    // -1 when Bluetooth went off meanwhile and the list was cleared.
+                    if (connectIndex != -1) {
+                        mAdapter.removeItem(connectIndex);
+                        mAdapter.addPairedConnect(connect, connectIndex);
+                    }
                     break;
                 case 12:
                     // Skipped while Bluetooth is off, since cases 3 and 4 have already cleared the
@@ -386,8 +389,10 @@ public class MainActivity extends Activity {
                             (BluetoothDevice) msg.obj, 2);
                     ListItem failed = mAdapter.getItemByDevice((BluetoothDevice) msg.obj);
                     int failedIndex = mAdapter.getItemIndex(failed);
-                    mAdapter.removeItem(failedIndex);
-                    mAdapter.addPairedConnect(failedItem, failedIndex);
+                    if (failedIndex != -1) {
+                        mAdapter.removeItem(failedIndex);
+                        mAdapter.addPairedConnect(failedItem, failedIndex);
+                    }
                     Toast.makeText(MainActivity.this,
                             getResources().getString(R.string.spp_failed),
                             Toast.LENGTH_SHORT).show();
@@ -583,6 +588,7 @@ public class MainActivity extends Activity {
         if (mBtAdapter.isDiscovering()) {
             mBtAdapter.cancelDiscovery();
         }
+        ReleaseServerThread();
         // Leaving this screen for good switches the Bluetooth adapter off for the whole device.
         mBtAdapter.disable();
     }
@@ -621,7 +627,7 @@ public class MainActivity extends Activity {
      */
     private class AcceptThread extends Thread {
         /**
-         * Stays null if listening failed, and then run() never accepts.
+         * Stays null if listening failed, and then run() ends at once.
          */
         private final BluetoothServerSocket serverSocket;
         public boolean isDone = false;
@@ -649,7 +655,7 @@ public class MainActivity extends Activity {
         @Override
         public void run() {
             // Keep listening until cancelled or an exception occurs
-            while (!isDone) {
+            while (!isDone && serverSocket != null) {
                 try {
                     if (serverSocket != null) {
                         // Blocks until a peer connects or the socket is closed. The listening
@@ -682,7 +688,9 @@ public class MainActivity extends Activity {
          */
         public void cancel() {
             try {
-                serverSocket.close();
+                if (serverSocket != null) {
+                    serverSocket.close();
+                }
             } catch (IOException e) {
             }
         }
@@ -904,6 +912,8 @@ public class MainActivity extends Activity {
                                         mBtSocketClientTemp = pairedDevice.createRfcommSocketToServiceRecord(mUuidSpp);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        handler.obtainMessage(13, -1, -1, pairedDevice).sendToTarget();
+                                        return;
                                     }
 
                                     mFlag = ConnectDevice(pairedDevice);

@@ -173,6 +173,7 @@ public class SetSPPChatBGActivity extends Activity {
 				holder.tip.setVisibility(View.INVISIBLE);
 			} else {
 				holder.isSelected.setVisibility(View.INVISIBLE);
+				holder.tip.setVisibility(View.VISIBLE);
 			}
 			return convertView;
 		}

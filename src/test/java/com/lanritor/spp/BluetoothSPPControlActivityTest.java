@@ -34,10 +34,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 /**
@@ -52,6 +59,26 @@ public class BluetoothSPPControlActivityTest {
     private BluetoothSocket socket;
     private BluetoothSPPControlActivity activity;
     private ListView list;
+
+    /** A socket whose streams cannot be had, as a phone's socket whose link is gone. */
+    @Implements(BluetoothSocket.class)
+    public static class NoStreams extends ShadowBluetoothSocket {
+        @Implementation
+        protected InputStream getInputStream() {
+            return NoStreams.<InputStream, RuntimeException>fail();
+        }
+
+        @Implementation
+        protected OutputStream getOutputStream() {
+            return NoStreams.<OutputStream, RuntimeException>fail();
+        }
+
+        /** Throws the IOException that the real methods declare and the shadow's do not. */
+        @SuppressWarnings("unchecked")
+        private static <T, E extends Exception> T fail() throws E {
+            throw (E) new IOException("no stream");
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -318,5 +345,43 @@ public class BluetoothSPPControlActivityTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
         idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = NoStreams.class)
+    public void streamsThatCannotBeHadGiveToasts() throws Exception {
+        open();
+        MainActivityTest.waitFor(() -> " input stream creation failed."
+                .equals(ShadowToast.getTextOfLatestToast()));
+
+        send(TEXT);
+
+        assertEquals(" Output stream creation failed.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void backKeyThenCancelKeepsReceiving() throws Exception {
+        open();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE)
+                .performClick();
+
+        receive("one".getBytes("GBK"));
+        receive("two".getBytes("GBK"));
+    }
+
+    @Test
+    public void closedScreenStopsReading() throws Exception {
+        open();
+        Thread reader = ReflectionHelpers.getField(activity, "mManageThread");
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        idle();
+        assertTrue(activity.isFinishing());
+
+        shadowOf(socket).getInputStreamFeeder().write("late".getBytes("GBK"));
+
+        MainActivityTest.waitFor(() -> !reader.isAlive());
     }
 }

@@ -32,13 +32,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -54,8 +61,28 @@ public class MainActivityTest {
     /** Found by a search, not bonded. */
     private BluetoothDevice phone;
     private BluetoothDevice desktop;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ListView list;
+
+    /** A phone whose stack cannot listen for SPP connections. */
+    @Implements(BluetoothAdapter.class)
+    public static class ListenFails extends ShadowBluetoothAdapter {
+        @Implementation
+        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid)
+                throws IOException {
+            throw new IOException("listen failed");
+        }
+    }
+
+    /** A phone whose stack cannot make an RFCOMM socket. */
+    @Implements(BluetoothDevice.class)
+    public static class SocketFails extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            throw new IOException("socket failed");
+        }
+    }
 
     @Before
     public void setUp() {
@@ -92,7 +119,8 @@ public class MainActivityTest {
 
     private void start(boolean enabled) {
         bt.setEnabled(enabled);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.bt_spp_listView);
         idle();
     }
@@ -417,5 +445,76 @@ public class MainActivityTest {
         shadowOf(socket).unblockConnect();
         waitFor(() -> activity.getString(R.string.spp_failed)
                 .equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void destroyReleasesTheServerThreadAndItsSocket() {
+        start(true);
+        BluetoothServerSocket server = serverSocket();
+
+        controller.destroy();
+
+        assertNull(MainActivity.mServerThread);
+        // The shadow's close does not wake a blocked accept as a phone's does, so it is read here.
+        assertTrue(ReflectionHelpers.<Boolean>getField(shadowOf(server), "closed"));
+    }
+
+    @Test
+    @Config(shadows = ListenFails.class)
+    public void failedListenEndsTheServerThreadAndBluetoothStillTurnsOff() throws Exception {
+        start(true);
+        Thread server = MainActivity.mServerThread;
+        waitFor(() -> !server.isAlive());
+
+        state(BluetoothAdapter.STATE_TURNING_OFF);
+
+        assertNull(MainActivity.mServerThread);
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    @Config(shadows = SocketFails.class)
+    public void socketThatCannotBeMadeFailsTheConnect() throws Exception {
+        start(true);
+
+        tap(list, 2);
+
+        waitFor(() -> activity.getString(R.string.spp_failed)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("2:Laptop", rowAt(2));
+    }
+
+    @Test
+    public void connectResultAfterBluetoothWentOffLeavesTheListEmpty() throws Exception {
+        start(true);
+        BluetoothSocket socket = laptop.createRfcommSocketToServiceRecord(MainActivity.mUuidSpp);
+        shadowOf(socket).blockConnect();
+        tap(list, 2);
+
+        state(BluetoothAdapter.STATE_TURNING_OFF);
+        socket.close();
+        shadowOf(socket).unblockConnect();
+
+        waitFor(() -> activity.getString(R.string.spp_failed)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void recycledRowOfADeviceWithoutClassShowsAndUnpairsThatDevice() {
+        start(true);
+        BluetoothDevice gadget = adapter.getRemoteDevice("00:00:00:00:00:06");
+        shadowOf(gadget).setName("Gadget");
+        bond(gadget, BluetoothDevice.BOND_BONDED);
+        shadowOf(gadget).setCreatedBond(true);
+        shadowOf(laptop).setCreatedBond(true);
+
+        View recycled = list.getAdapter().getView(2, row(3), list);
+        assertEquals("Gadget", texts(recycled));
+        assertEquals(R.drawable.question_mark, iconOf(recycled, R.id.pairedIcon));
+        recycled.findViewById(R.id.pairedmore).performClick();
+
+        assertEquals(BluetoothDevice.BOND_NONE, gadget.getBondState());
+        assertEquals(BluetoothDevice.BOND_BONDED, laptop.getBondState());
     }
 }
