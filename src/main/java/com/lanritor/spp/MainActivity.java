@@ -655,13 +655,16 @@ public class MainActivity extends Activity {
         @Override
         public void run() {
             // Keep listening until cancelled or an exception occurs
-            while (!isDone && serverSocket != null) {
+            while (!isDone) {
                 try {
                     if (serverSocket != null) {
                         // Blocks until a peer connects or the socket is closed. The listening
                         // socket stays open after each connection, so later peers are handed over
                         // in turn.
                         mBtSocketServerTemp = serverSocket.accept();
+                    } else {
+                        // Listening failed, so there is nothing to accept.
+                        return;
                     }
                     Log.d(TAG,"AcceptThread:BluetoothSocket established! DataLink open.");
                 } catch (IOException e) {
