@@ -457,7 +457,7 @@ public class MainActivity extends Activity {
                 // With 3 known devices a new one gives i = 3 and exactly one scan row; a repeated
                 // device leaves the size at 3 and adds nothing.
                 int size = mDevices.size();
-                BluetoothDevice device = (BluetoothDevice) intent
+                BluetoothDevice device = intent
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (!mDevices.contains(device))
                     mDevices.add(device);
@@ -486,7 +486,7 @@ public class MainActivity extends Activity {
                 }
             } else if ((BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                     .equals(action)) {
-                BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 switch (device.getBondState()) {
                     case BluetoothDevice.BOND_NONE:
                         mMsg.obj = device;
@@ -510,7 +510,7 @@ public class MainActivity extends Activity {
                         break;
                 }
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-                BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Only a bonded device has a row to reset. The shared socket below is closed on
                 // any ACL disconnect, whichever device dropped.
                 if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
