@@ -391,8 +391,8 @@ public class BluetoothSPPMainAdapter extends BaseAdapter{
 			if(bc != null) {
 				final int deviceClass = bc.getDeviceClass();
 				final int majorClass = bc.getMajorDeviceClass();
-				// Exact device classes are checked before the major phone class. The literal
-				// classes that follow are compared as raw values.
+				// Exact device classes are checked before the major phone class, and the health
+				// classes after it.
 				if(deviceClass == BluetoothClass.Device.COMPUTER_DESKTOP){
 					vhpaired.icon.setImageResource(R.drawable.computer);
 				}else if(deviceClass == BluetoothClass.Device.COMPUTER_LAPTOP){
@@ -403,11 +403,11 @@ public class BluetoothSPPMainAdapter extends BaseAdapter{
 					vhpaired.icon.setImageResource(R.drawable.computer_palm);
 				}else if(majorClass == BluetoothClass.Device.Major.PHONE){
 					vhpaired.icon.setImageResource(R.drawable.phone);
-				}else if(deviceClass == 2312){
+				}else if(deviceClass == BluetoothClass.Device.HEALTH_THERMOMETER){
 					vhpaired.icon.setImageResource(R.drawable.icon_healththermometer);
-				}else if(deviceClass == 2320) {
+				}else if(deviceClass == BluetoothClass.Device.HEALTH_GLUCOSE) {
 					vhpaired.icon.setImageResource(R.drawable.icon_glucose);
-				}else if(deviceClass == 2328) {
+				}else if(deviceClass == BluetoothClass.Device.HEALTH_PULSE_RATE) {
 					vhpaired.icon.setImageResource(R.drawable.icon_heartrate);
 				}else{
 					vhpaired.icon.setImageResource(R.drawable.question_mark);
@@ -470,11 +470,11 @@ public class BluetoothSPPMainAdapter extends BaseAdapter{
 					vhscan.icon.setImageResource(R.drawable.computer_palm);
 				}else if(majorClass == BluetoothClass.Device.Major.PHONE){
 					vhscan.icon.setImageResource(R.drawable.phone);
-				}else if(deviceClass == 2312){
+				}else if(deviceClass == BluetoothClass.Device.HEALTH_THERMOMETER){
 					vhscan.icon.setImageResource(R.drawable.icon_healththermometer);
-				}else if(deviceClass == 2320) {
+				}else if(deviceClass == BluetoothClass.Device.HEALTH_GLUCOSE) {
 					vhscan.icon.setImageResource(R.drawable.icon_glucose);
-				}else if(deviceClass == 2328) {
+				}else if(deviceClass == BluetoothClass.Device.HEALTH_PULSE_RATE) {
 					vhscan.icon.setImageResource(R.drawable.icon_heartrate);
 				}else{
 					vhscan.icon.setImageResource(R.drawable.question_mark);
@@ -524,11 +524,11 @@ public class BluetoothSPPMainAdapter extends BaseAdapter{
 					vhbonding.icon.setImageResource(R.drawable.computer_palm);
 				}else if(majorClass == BluetoothClass.Device.Major.PHONE){
 					vhbonding.icon.setImageResource(R.drawable.phone);
-				}else if(deviceClass == 2312){
+				}else if(deviceClass == BluetoothClass.Device.HEALTH_THERMOMETER){
 					vhbonding.icon.setImageResource(R.drawable.icon_healththermometer);
-				}else if(deviceClass == 2320) {
+				}else if(deviceClass == BluetoothClass.Device.HEALTH_GLUCOSE) {
 					vhbonding.icon.setImageResource(R.drawable.icon_glucose);
-				}else if(deviceClass == 2328) {
+				}else if(deviceClass == BluetoothClass.Device.HEALTH_PULSE_RATE) {
 					vhbonding.icon.setImageResource(R.drawable.icon_heartrate);
 				}else{
 					vhbonding.icon.setImageResource(R.drawable.question_mark);
@@ -580,11 +580,11 @@ public class BluetoothSPPMainAdapter extends BaseAdapter{
 					vhConnecting.icon.setImageResource(R.drawable.computer_palm);
 				}else if(bcConnecting.getMajorDeviceClass() == BluetoothClass.Device.Major.PHONE){
 					vhConnecting.icon.setImageResource(R.drawable.phone);
-				}else if(deviceClass == 2312){
+				}else if(deviceClass == BluetoothClass.Device.HEALTH_THERMOMETER){
 					vhConnecting.icon.setImageResource(R.drawable.icon_healththermometer);
-				}else if(deviceClass == 2320) {
+				}else if(deviceClass == BluetoothClass.Device.HEALTH_GLUCOSE) {
 					vhConnecting.icon.setImageResource(R.drawable.icon_glucose);
-				}else if(deviceClass == 2328) {
+				}else if(deviceClass == BluetoothClass.Device.HEALTH_PULSE_RATE) {
 					vhConnecting.icon.setImageResource(R.drawable.icon_heartrate);
 				}else{
 					vhConnecting.icon.setImageResource(R.drawable.question_mark);

@@ -60,7 +60,7 @@ import java.util.List;
  * Chat screen for one connected device: shows stored history for it, sends typed text over the
  * shared Bluetooth socket, and shows and stores whatever the reading thread receives.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class BluetoothSPPControlActivity extends Activity {
     private static final String TAG = BluetoothSPPControlActivity.class.getName();
 
@@ -153,7 +153,7 @@ public class BluetoothSPPControlActivity extends Activity {
         int version = Build.VERSION.SDK_INT;
         // Display.getSize is used only above API 13; below that getWidth and getHeight give the
         // size, from which the popup width is derived.
-        if (version > 13) {
+        if (version > Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(size); // 兼容2.2，2.3
             wmWidth = size.x;
             wmHeight = size.y;
@@ -164,7 +164,7 @@ public class BluetoothSPPControlActivity extends Activity {
 
         // Last chosen charset, GBK if none was saved. It is written back on selection, in onPause
         // and in onDestroy.
-        SharedPreferences spf = getSharedPreferences("ENCODE", 0);
+        SharedPreferences spf = getSharedPreferences("ENCODE", MODE_PRIVATE);
         mEncodeType = spf.getString("encode", "GBK");
 
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -220,7 +220,7 @@ public class BluetoothSPPControlActivity extends Activity {
 
         mLayout_bg = (LinearLayout) findViewById(R.id.linear_bg);// 背景
 
-        SharedPreferences shared = getSharedPreferences("BGID", 0);
+        SharedPreferences shared = getSharedPreferences("BGID", MODE_PRIVATE);
         // Background chosen on SetSPPChatBGActivity, stored under "BGID"; defaults to bg_main.
         mResId = shared.getInt("resId", R.drawable.bg_main);
 
@@ -265,7 +265,7 @@ public class BluetoothSPPControlActivity extends Activity {
         mManageThread.Start();
 
         // 针对Android4.0未处理服务端断开异常情况
-        if(MainActivity.mBluetoothSocket != null && AppCommon.getAndroidSDKVersion() > 13)
+        if(MainActivity.mBluetoothSocket != null && AppCommon.getAndroidSDKVersion() > Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             if(!MainActivity.mBluetoothSocket.isConnected() && MainActivity.mClient)
             {
@@ -302,7 +302,7 @@ public class BluetoothSPPControlActivity extends Activity {
 
                                     try {
                                         if(MainActivity.mBluetoothSocket != null) {
-                                            if (AppCommon.getAndroidSDKVersion() > 13) {
+                                            if (AppCommon.getAndroidSDKVersion() > Build.VERSION_CODES.HONEYCOMB_MR2) {
                                                 // Above API 13 the socket is closed if still
                                                 // connected, or always on the server side (mClient
                                                 // false). Older versions always close it.
@@ -420,7 +420,7 @@ public class BluetoothSPPControlActivity extends Activity {
                     }
                     break;
                     case 11: { // 设置背景
-                        SharedPreferences spf = getSharedPreferences("BGID", 0);
+                        SharedPreferences spf = getSharedPreferences("BGID", MODE_PRIVATE);
                         mId = spf.getInt("Id", 0);
 
                         Intent intent = new Intent(
@@ -449,7 +449,7 @@ public class BluetoothSPPControlActivity extends Activity {
                         mEncodeType = item.getName();
 
                         SharedPreferences spf = getSharedPreferences("ENCODE",
-                                0);
+                                MODE_PRIVATE);
                         SharedPreferences.Editor editor = spf.edit();
                         editor.putString("encode", mEncodeType);
                         editor.commit();
@@ -479,7 +479,7 @@ public class BluetoothSPPControlActivity extends Activity {
             mLayout_bg.getBackground().setAlpha(200);
 
             // 存在SharedPreferences
-            SharedPreferences spf = getSharedPreferences("BGID", 0);
+            SharedPreferences spf = getSharedPreferences("BGID", MODE_PRIVATE);
             SharedPreferences.Editor editor = spf.edit();
             editor.putInt("resId", mResId);
             editor.putInt("Id", mId);
@@ -622,7 +622,7 @@ public class BluetoothSPPControlActivity extends Activity {
 
                                         try {
                                             if(MainActivity.mBluetoothSocket != null) {
-                                                if (AppCommon.getAndroidSDKVersion() > 13) {
+                                                if (AppCommon.getAndroidSDKVersion() > Build.VERSION_CODES.HONEYCOMB_MR2) {
                                                     if (MainActivity.mBluetoothSocket.isConnected()) {
                                                         MainActivity.mBluetoothSocket.close();
                                                         if (MainActivity.mBtSocketClientTemp != null) {
@@ -738,7 +738,7 @@ public class BluetoothSPPControlActivity extends Activity {
 
         unregisterReceiver(receiver);
 
-        SharedPreferences spf = getSharedPreferences("ENCODE", 0);
+        SharedPreferences spf = getSharedPreferences("ENCODE", MODE_PRIVATE);
         SharedPreferences.Editor editor = spf.edit();
         editor.putString("encode", mEncodeType);
         editor.commit();
@@ -828,7 +828,7 @@ public class BluetoothSPPControlActivity extends Activity {
 
         // Saved before super.onPause(), so the charset choice is kept even if the process is
         // killed after pausing.
-        SharedPreferences spf = getSharedPreferences("ENCODE", 0);
+        SharedPreferences spf = getSharedPreferences("ENCODE", MODE_PRIVATE);
         SharedPreferences.Editor editor = spf.edit();
         editor.putString("encode", mEncodeType);
         editor.commit();

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -890,7 +891,7 @@ public class MainActivity extends Activity {
                                     // time.
                                     if (mBtSocketClientTemp != null) {//如果mBtSocketClientTemp不等于空
                                         //API 13以上版本、判断是否关闭了连接
-                                        if (AppCommon.getAndroidSDKVersion() > 13) {
+                                        if (AppCommon.getAndroidSDKVersion() > Build.VERSION_CODES.HONEYCOMB_MR2) {
                                             if (mBtSocketClientTemp.isConnected()) {
                                                 try {
                                                     mBtSocketClientTemp.close();
