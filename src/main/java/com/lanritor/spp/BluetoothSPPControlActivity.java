@@ -402,11 +402,11 @@ public class BluetoothSPPControlActivity extends Activity {
 
         mPop_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 
                 // Types 10 and 11 match the tags given to the two cancel items above. Any other
                 // item reaching case 9 is cast to EncodeItem.
-                int type = mPopAdapter.getItemViewType(arg2);
+                int type = mPopAdapter.getItemViewType(position);
                 switch (type) {
                     case 10: { // 清除记录
                         mList.clear();
@@ -436,7 +436,7 @@ public class BluetoothSPPControlActivity extends Activity {
                     case 9: { // 编码
                         EncodeItem preItem = (EncodeItem) mPopAdapter
                                 .getEncodeItemByName(mEncodeType);
-                        EncodeItem item = (EncodeItem) mPopAdapter.getItem(arg2);
+                        EncodeItem item = (EncodeItem) mPopAdapter.getItem(position);
 
                         // Reselecting the current charset changes nothing on screen but is still
                         // saved.

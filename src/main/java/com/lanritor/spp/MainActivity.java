@@ -202,16 +202,16 @@ public class MainActivity extends Activity {
         mListView.setLayoutAnimation(getListAnim());
         // Registered only after the views and list adapter exist, because onReceive touches them;
         // it is unregistered in onDestroy.
-        IntentFilter intent = new IntentFilter();
+        IntentFilter filter = new IntentFilter();
         // monitor bluetooth device status
-        intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-        intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        intent.addAction(BluetoothDevice.ACTION_FOUND);
-        intent.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
-        intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        intent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        registerReceiver(receiver, intent);
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        filter.addAction(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        registerReceiver(receiver, filter);
     };
     /**
      * 状态机
@@ -286,11 +286,11 @@ public class MainActivity extends Activity {
                     mAdapter.addLocalDevice(local);
                     break;
                 case 6:
-                    LocalDeviceItem local_connectable = new LocalDeviceItem(
+                    LocalDeviceItem localDiscoverable = new LocalDeviceItem(
                             mBtAdapter);
-                    local_connectable.setMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+                    localDiscoverable.setMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
                     mAdapter.removeItem(0);
-                    mAdapter.addLocalDevice(local_connectable);
+                    mAdapter.addLocalDevice(localDiscoverable);
                     break;
                 case 7:
                     PairedDeviceItem pairedItem = new PairedDeviceItem(

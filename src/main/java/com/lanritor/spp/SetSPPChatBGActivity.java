@@ -78,12 +78,12 @@ public class SetSPPChatBGActivity extends Activity {
 		mGridView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int id,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long arg3) {
                 // This clears the old mark before setting the new one, so only one entry stays
                 // selected. mId must lie within 0 to 4, because it indexes mResIds.
                 mAdapter.getChatBgById(mId).setSelected(false);
-				ChatBg bg = (ChatBg) mAdapter.getItem(id);
+				ChatBg bg = (ChatBg) mAdapter.getItem(position);
 				bg.setSelected(true);
 				mAdapter.notifyDataSetChanged();
 
@@ -91,7 +91,7 @@ public class SetSPPChatBGActivity extends Activity {
 				mIntent.putExtra("resId", bg.getResId());
 				// The position sent back uses the same indexing as the incoming "Id", so the
 				// caller can pass it in again next time.
-				mIntent.putExtra("Id", id);
+				mIntent.putExtra("Id", position);
 				// The caller reads this choice under result code 20.
 				setResult(20, mIntent);
 				finish();
