@@ -81,11 +81,10 @@ public class BluetoothSPPMainAdapter extends BaseAdapter{
 	 * the row at 4.
 	 */
 	public void addPairedDevice(PairedDeviceItem item){
-		int location = 1;
 		if(!mItems.contains(item)) {
 			if( mDevPairedCount == 0){
 				GroupTagItem itemTag = new GroupTagItem(mContext.getResources().getString(R.string.have_paired));
-				addGroupTag(location ++,itemTag);
+				addGroupTag(1,itemTag);
 			}
 			mItems.add(mDevPairedCount + 2,item);
 			mDevPairedCount ++;
@@ -98,11 +97,10 @@ public class BluetoothSPPMainAdapter extends BaseAdapter{
 	 * of the end.
 	 */
 	public void addPairedNewDevice(PairedDeviceItem item){
-		int location = 1;
 		if(!mItems.contains(item)) {
 			if( mDevPairedCount == 0){
 				GroupTagItem itemTag = new GroupTagItem(mContext.getResources().getString(R.string.have_paired));
-				addGroupTag(location ++,itemTag);
+				addGroupTag(1,itemTag);
 			}
 			mItems.add(2,item);
 			mDevPairedCount ++;
@@ -115,11 +113,10 @@ public class BluetoothSPPMainAdapter extends BaseAdapter{
 	 * keeps treating it as a paired row.
 	 */
 	public void addPairedConnect(PairedDeviceItem item, int connectLocation) {
-		int location = 1;
 		if(!mItems.contains(item)) {
 			if( mDevPairedCount == 0){
 				GroupTagItem itemTag = new GroupTagItem(mContext.getResources().getString(R.string.have_paired));
-				addGroupTag(location ++,itemTag);
+				addGroupTag(1,itemTag);
 			}
 			mItems.add(connectLocation,item);
 			mDevPairedCount ++;
@@ -201,8 +198,7 @@ public class BluetoothSPPMainAdapter extends BaseAdapter{
 	 * item to 5.
 	 */
 	public void addScanDevice(RemoteDeviceItem item){
-		int location = 0;
-		location += mItems.size();
+		int location = mItems.size();
 		if(!mItems.contains(item)) {
 			if(mDevScannedCount == 0){
 				GroupTagItem itemTag = new GroupTagItem(mContext.getResources().getString(R.string.can_find));
@@ -220,13 +216,10 @@ public class BluetoothSPPMainAdapter extends BaseAdapter{
 	 * the caller gives.
 	 */
 	public void addScanBonding(RemoteDeviceItem item, int bondingLocation) {
-		int location = 0;
-		location += mItems.size();
 		if(!mItems.contains(item)){
 			if(mDevScannedCount == 0){
 				GroupTagItem itemTag = new GroupTagItem(mContext.getResources().getString(R.string.can_find));
 				addGroupTag(itemTag);
-				location ++;
 			}
 			mItems.add(bondingLocation,item);
 			mDevScannedCount ++;
@@ -291,8 +284,7 @@ public class BluetoothSPPMainAdapter extends BaseAdapter{
 	@Override
 	public int getItemViewType(int position) {
 		final ListItem item = (ListItem) getItem(position);
-		final int type = item.getType();
-		return type;
+		return item.getType();
 	}
 	
 	@Override

@@ -58,7 +58,6 @@ public class SPPChatMsgAdapter extends BaseAdapter{
 	public int getItemViewType(int position) {
 		ChatMsgEntity chatMsgEntity = (ChatMsgEntity) getItem(position);
 		boolean isComMsg = chatMsgEntity.getMsgType();
-		chatMsgEntity.getMsgType();
 		// A message type of true is drawn as a left row, anything else as a right row.
 		return isComMsg ? LEFT : RIGHT;
 	}

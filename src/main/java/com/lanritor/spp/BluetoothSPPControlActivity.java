@@ -523,9 +523,8 @@ public class BluetoothSPPControlActivity extends Activity {
 
         public void Start() {
             isRecording = true;
-            Thread.State aa = thread.getState();
             // A thread can be started only once, so any later Start() resumes it.
-            if (aa == Thread.State.NEW) {
+            if (thread.getState() == Thread.State.NEW) {
                 thread.start();
             } else {
                 thread.resume();

@@ -151,8 +151,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         //start service
-        Intent intent1 = new Intent(MainActivity.this, HttpService.class);
-        startService(intent1);
+        startService(new Intent(MainActivity.this, HttpService.class));
         //find layout
         mIcon = (ImageView) findViewById(R.id.bt_spp_icon);
         mBttext = (TextView) findViewById(R.id.bt_spp_text);
@@ -1019,8 +1018,6 @@ public class MainActivity extends Activity {
 
         // Each row starts half an animation later than the one before. The set lasts 500 ms, its
         // longest part, so rows start 250 ms apart and the third row begins at 500 ms.
-        LayoutAnimationController controller = new LayoutAnimationController(
-                animSet, 0.5f);
-        return controller;
+        return new LayoutAnimationController(animSet, 0.5f);
     }
 }
